@@ -5,6 +5,7 @@ import com.maverick.agent.gui.AdminPasswordDialog;
 import com.maverick.agent.gui.Agent;
 import com.maverick.agent.gui.Main;
 import com.maverick.agent.gui.PassphraseDialog;
+import com.maverick.agent.gui.util.Tools;
 import com.maverick.ssh.components.SshKeyPair;
 import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
@@ -13,8 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -123,9 +122,7 @@ public class AddListener extends SelectionAdapter {
 	}
 
 	private String getDesc() {
-		// hh is the 12-hour field with no AM/PM, so 14:05:09 prints as 02:05:09.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
-		return df.format(new Date());
+		return Tools.getDesc();
 	}
 
 	private void writeToFolder(String filename,SshKeyPair keyPair,String comment) {

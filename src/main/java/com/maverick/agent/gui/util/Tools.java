@@ -1,0 +1,28 @@
+package com.maverick.agent.gui.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Shell;
+
+public class Tools {
+
+	public static void center(Shell shell) {
+		Rectangle bds = shell.getDisplay().getBounds();
+
+		Point p = shell.getSize();
+
+		int nLeft = (bds.width - p.x) / 2;
+		int nTop = (bds.height - p.y) / 2;
+
+		shell.setBounds(nLeft, nTop, p.x, p.y);
+	}
+
+	public static String getDesc() {
+		// hh is the 12-hour field with no AM/PM, so 14:05:09 prints as 02:05:09.
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		return df.format(new Date());
+	}
+}
