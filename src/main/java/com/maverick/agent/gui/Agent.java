@@ -48,7 +48,7 @@ public class Agent {
 
 	private KeyRow selectedKey = null;
 
-	private HashMap<SshPublicKey, String> fileNames = new HashMap<SshPublicKey, String>();
+	private static HashMap<SshPublicKey, String> fileNames = new HashMap<SshPublicKey, String>();
 
 	Logger log = LoggerFactory.getLogger(Agent.class);
 

@@ -21,8 +21,7 @@ public class Tools {
 	}
 
 	public static String getDesc() {
-		// hh is the 12-hour field with no AM/PM, so 14:05:09 prints as 02:05:09.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		return df.format(new Date());
 	}
 }
