@@ -30,6 +30,11 @@ public class SshPrivateKeyFileFactory {
 		encryption.setPassword(passphrase);
 		encryption.setCipherType("256");
 		try (OutputStream out = new FileOutputStream(file)) {
+			// owner only, as ssh-keygen writes a private key and wants it
+			file.setReadable(false, false);
+			file.setWritable(false, false);
+			file.setReadable(true, true);
+			file.setWritable(true, true);
 			OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(
 					new KeyPair(keyPair.getPublicKey().getJCEPublicKey(), keyPair.getPrivateKey()), comment,
 					encryption, out);
