@@ -74,6 +74,7 @@ class AgentTest extends GuiTest {
 				.on("Key Agent", Shell::close).drive();
 		new Agent(display, Main.keyStore);
 		on("Key Agent", shell -> {
+			button(shell, "Delete").notifyListeners(SWT.Selection, new Event());
 			Table table = find(shell, Table.class).get(0);
 			table.setSelection(0);
 			Event event = new Event();
@@ -82,7 +83,7 @@ class AgentTest extends GuiTest {
 			invoke(agentOf(shell), "deleteKey");
 			assertEquals(0, table.getItemCount());
 			shell.close();
-		}).drive();
+		}).onMessage("Please select a Key to delete").drive();
 		new Agent(display, Main.keyStore);
 		assertTrue(Main.keyStore.getPublicKeys().isEmpty());
 		assertFalse(saved.exists());

@@ -2,6 +2,7 @@ package com.maverick.agent.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.maverick.agent.gui.listener.AddListener;
 
@@ -48,6 +49,11 @@ abstract class GuiTest {
 		Main.masterPassword = null;
 		Main.keyStore.removeAllIdentities();
 		FileUtils.deleteDirectory(KEYS);
+	}
+
+	@AfterEach
+	void everyWindowCame() {
+		assertTrue(steps.isEmpty(), "never came: " + steps.stream().map(Step::title).toList());
 	}
 
 	@AfterEach
@@ -101,8 +107,7 @@ abstract class GuiTest {
 		if (step.action() == null) {
 			if (openMessage(display).contains(step.title())) {
 				steps.poll();
-				key(display, SWT.KeyDown);
-				key(display, SWT.KeyUp);
+				escape(display);
 				deadline = System.currentTimeMillis() + 20000;
 			}
 		} else {
@@ -116,6 +121,7 @@ abstract class GuiTest {
 			}
 		}
 		if (System.currentTimeMillis() > deadline) {
+			escape(display); // a message box the steps did not expect would block the failure
 			throw new AssertionError("No window \"" + step.title() + "\"");
 		}
 	}
@@ -131,12 +137,14 @@ abstract class GuiTest {
 		}
 	}
 
-	private static void key(Display display, int type) {
-		Event event = new Event();
-		event.type = type;
-		event.keyCode = SWT.ESC;
-		event.character = SWT.ESC;
-		display.post(event);
+	private static void escape(Display display) {
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event event = new Event();
+			event.type = type;
+			event.keyCode = SWT.ESC;
+			event.character = SWT.ESC;
+			display.post(event);
+		}
 	}
 
 	static <T extends Control> List<T> find(Composite parent, Class<T> type) {
