@@ -131,10 +131,12 @@ public class AdminPasswordDialog extends Dialog {
 				password = txtPassword.getText();
 				if (password.trim().equals("")) {
 					errorMessage.setText("*Password can not be empty");
+					password = null;
 				} else {
 					String reenterPW = reentered_PW.getText();
 					if (!password.equals(reenterPW)) {
 						errorMessage.setText("*Passwords are mismatched");
+						password = null;
 					} else {
 						shell.close();
 					}

@@ -23,6 +23,12 @@ class DialogsTest extends GuiTest {
 
 		on("Configure Administrator password", dialog -> enter(dialog, "Cancel", "admin1", "admin1")).drive();
 		assertTrue(printed(() -> AdminPasswordDialog.main(null)).contains("Entered :null\n"));
+
+		on("Configure Administrator password", dialog -> {
+			enter(dialog, "OK", "one", "two");
+			dialog.close(); // as its close button does
+		}).drive();
+		assertTrue(printed(() -> AdminPasswordDialog.main(null)).contains("Entered :null\n"));
 	}
 
 	@Test
