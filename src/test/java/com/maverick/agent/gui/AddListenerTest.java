@@ -28,10 +28,13 @@ class AddListenerTest extends GuiTest {
 	void addAsksThePassphraseAndMasterPasswordThenStoresAndSavesTheKey() throws Exception {
 		Display display = new Display();
 		File file = keygen("id_pem", "passphrase1", "-t", "rsa", "-m", "PEM");
+		File sameName = keygen("other/id_pem", "");
 		String before = COMMENT.format(LocalDateTime.now());
 		on("Key Agent", shell -> {
 			invoke(addListener(shell), "addNewKey", file.getAbsolutePath());
 			assertEquals(1, find(shell, Table.class).get(0).getItemCount());
+			invoke(addListener(shell), "addNewKey", sameName.getAbsolutePath());
+			assertEquals(2, KEYS.list().length, "each key keeps its own saved copy");
 			shell.close();
 		})
 				.on("Private key passphrase", dialog -> enter(dialog, "OK", "passphrase1"))

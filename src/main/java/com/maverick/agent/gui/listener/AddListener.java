@@ -67,6 +67,10 @@ public class AddListener extends SelectionAdapter {
 				// the same dialog.
 				while (true) {
 					password = dialog.open();
+					// Cancel or the close button ends the add
+					if (password == null) {
+						return;
+					}
 					try {
 						keyPair = file.toKeyPair(password);
 					} catch (Exception e) {
@@ -100,8 +104,8 @@ public class AddListener extends SelectionAdapter {
 			}
 			if ( Main.masterPassword != null) {
 				String comment = getDesc();
-				// The key enters the store before the copy is written; a write failure is only
-				// printed, so the store keeps it.
+				// The key enters the store before the copy is written; a write failure is shown,
+				// and the store keeps it.
 				Main.keyStore.addKey(keyPair.getPrivateKey(), keyPair.getPublicKey(), comment, new KeyConstraints());
 
 				// write it to the folder if both of this values are correct.
@@ -132,13 +136,20 @@ public class AddListener extends SelectionAdapter {
 			// lastIndexOf is -1, substring throws, and the key is only in the store.
 			String file = filename.substring(filename.lastIndexOf(File.separator));
 			String encryFile = Paths.get(".").toAbsolutePath().normalize().toString() + File.separator + "Keys" + File.separator + file;
+			// A key from another folder may have left a copy of the same name
+			for (int copy = 2; new File(encryFile).exists(); copy++) {
+				encryFile = Paths.get(".").toAbsolutePath().normalize().toString() + File.separator + "Keys" + File.separator + file + "_" + copy;
+			}
 			// The copy is re-encrypted with the master password under ./Keys, resolved from the
 			// working directory.
 			SshPrivateKeyFileFactory.createFile(keyPair, Main.masterPassword, comment, 0, new File(encryFile));
 			// Maps the public key to the saved copy's path.
-			agent.getFileNames().put(keyPair.getPublicKey(),Paths.get(".").toAbsolutePath().normalize().toString() + File.separator + "Keys" + File.separator + file);
+			agent.getFileNames().put(keyPair.getPublicKey(),encryFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageBox erroMsg = new MessageBox(agent.getShell(), SWT.ICON_ERROR | SWT.OK);
+			erroMsg.setMessage("The key could not be saved to the Keys folder");
+			erroMsg.open();
 		}
 	}
 }
