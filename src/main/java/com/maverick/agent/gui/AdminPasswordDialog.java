@@ -3,6 +3,8 @@ package com.maverick.agent.gui;
 import com.maverick.agent.gui.util.Tools;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -69,7 +71,14 @@ public class AdminPasswordDialog extends Dialog {
 
 		fontData = label.getFont().getFontData();
 		fontData[0].setHeight(12);
-		label.setFont(new Font(shell.getDisplay(), fontData[0]));
+		final Font font = new Font(shell.getDisplay(), fontData[0]);
+		label.setFont(font);
+		label.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event) {
+				font.dispose();
+			}
+		});
 
 		gridData = new GridData();
 		gridData.horizontalSpan = 3;

@@ -258,10 +258,14 @@ public class Agent {
 							+ keyFolder.list()[0]));
 
 			keyfile = SshPrivateKeyFileFactory.parse(inputStream);
+			inputStream.close();
 
 			while (true) {
 
 				password = dialog.open();
+				// Cancel or the close button: the saved keys stay locked
+				if (password == null)
+					return false;
 
 				try {
 					keyPair = keyfile.toKeyPair(password);
@@ -333,6 +337,10 @@ public class Agent {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			mb.setText("Master key");
+			mb.setMessage("The saved key files could not be read");
+			mb.open();
 		}
 
 		return true;

@@ -3,6 +3,8 @@ package com.maverick.agent.gui;
 import com.maverick.agent.gui.util.Tools;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -64,6 +66,7 @@ public class PassphraseDialog extends Dialog {
 	}
 
 	public String open() {
+		input = null; // what the close button returns, not the last try's entry
 		Shell shell = new Shell(getParent(), getStyle());
 		shell.setText(getText());
 		createContents(shell);
@@ -89,7 +92,14 @@ public class PassphraseDialog extends Dialog {
 
 		fontData = label.getFont().getFontData();
 		fontData[0].setHeight(14);
-		label.setFont(new Font(shell.getDisplay(), fontData[0]));
+		final Font font = new Font(shell.getDisplay(), fontData[0]);
+		label.setFont(font);
+		label.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event) {
+				font.dispose();
+			}
+		});
 
 		gridData = new GridData();
 		gridData.horizontalSpan = 3;

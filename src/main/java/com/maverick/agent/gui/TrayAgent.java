@@ -29,6 +29,7 @@ public class TrayAgent {
     if (tray == null) {
 
       System.out.println("The system tray is not available");
+      System.exit(1);
 
     } else {
 
