@@ -137,8 +137,9 @@ public class AddListener extends SelectionAdapter {
 			String file = filename.substring(filename.lastIndexOf(File.separator));
 			String encryFile = Paths.get(".").toAbsolutePath().normalize().toString() + File.separator + "Keys" + File.separator + file;
 			// A key from another folder may have left a copy of the same name
+			String firstChoice = encryFile;
 			for (int copy = 2; new File(encryFile).exists(); copy++) {
-				encryFile = Paths.get(".").toAbsolutePath().normalize().toString() + File.separator + "Keys" + File.separator + file + "_" + copy;
+				encryFile = firstChoice + "_" + copy;
 			}
 			// The copy is re-encrypted with the master password under ./Keys, resolved from the
 			// working directory.
