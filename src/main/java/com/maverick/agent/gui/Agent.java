@@ -166,7 +166,7 @@ public class Agent {
 		deleteKey.setLayoutData(gd);
 
 		shell.pack();
-		Agent.this.center(shell);
+		center(shell);
 		shell.open();
 
 		if (Main.masterPassword == null) {

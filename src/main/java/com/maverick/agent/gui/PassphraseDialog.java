@@ -107,8 +107,6 @@ public class PassphraseDialog extends Dialog {
 
 		label.setLayoutData(gridData);
 
-		gridData = new GridData();
-
 		Composite labelComponent = new Composite(shell, SWT.NONE);
 		gridData = new GridData(GridData.FILL_BOTH);
 		gridData.horizontalSpan = 2;
